@@ -470,7 +470,7 @@ public class SMFCommandProvider implements CommandProvider {
                     PackageAdmin pa = (PackageAdmin)context.getService(sr);
                     if (pa != null) {
                     try {
-                        ExportedPackage[] exportedPackages = pa.getExportedPackages(null);
+                        ExportedPackage[] exportedPackages = pa.getExportedPackages((Bundle)null);
                         if (exportedPackages != null) {
                             boolean first = true;
                             for (int i =0; i < exportedPackages.length; i++) {
