@@ -234,17 +234,23 @@ public class Framework implements PackageAdmin {
 	 */
 	public void refreshPackages(org.osgi.framework.Bundle[] list) {
 		Vector refresh = new Vector();
-		for (int i = 0; list != null && i < list.length; i++)
-			refresh.addElement(list[i]);
-		for (Enumeration e = exports.elements(); list == null && e.hasMoreElements();) {
-			PackageExport export = (PackageExport) e.nextElement();
-			if (export.removalPending && !refresh.contains(export.exporter))
-				refresh.addElement(export.exporter);
+		if (list != null) {
+			for (int i = 0; i < list.length; i++)
+				refresh.addElement(list[i]);
+		}
+		else {
+			for (Enumeration e = exports.elements(); e.hasMoreElements();) {
+				PackageExport export = (PackageExport) e.nextElement();
+				if (export.removalPending && !refresh.contains(export.exporter))
+					refresh.addElement(export.exporter);
+			}
 		}
 		for (int i = 0; i < refresh.size(); i++) {
 			for (Enumeration e = exports.elements(); e.hasMoreElements();) {
 				PackageExport export = (PackageExport) e.nextElement();
-				for (int j = 0; export.exporter == refresh.elementAt(i) && j < export.importers.size(); j++) {
+				if (export.exporter != refresh.elementAt(i))
+					continue;
+				for (int j = 0; j < export.importers.size(); j++) {
 					if (!refresh.contains(export.importers.elementAt(j)))
 						refresh.addElement(export.importers.elementAt(j));
 				}

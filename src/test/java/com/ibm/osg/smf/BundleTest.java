@@ -28,8 +28,7 @@ public class BundleTest extends ConsoleTestCase {
 		String hello = hello("1");
 		String other = jar("other.jar", "", new Class[0], new String[0]);
 		String out = run("install " + other + "\ni " + hello + " s\ninstall\ninstall " + other + "\ninstall file:/nosuch.jar\nss\n");
-		assertTrue(out.indexOf("Bundle id is 1") < out.indexOf("Bundle id is 2"));
-		assertTrue(out.indexOf("hello started") > out.indexOf("Bundle id is 2"));
+		assertTrue(out.matches("(?s).*Bundle id is 1.*Bundle id is 2.*hello started.*"));
 		assertTrue(out.indexOf("Nothing to install!") > 0);
 		assertTrue(out.indexOf("Bundle id is 1", out.indexOf("Nothing to install!")) > 0);
 		assertTrue(out.indexOf("BundleException") > 0);
@@ -56,11 +55,11 @@ public class BundleTest extends ConsoleTestCase {
 		String hello = hello("1");
 		hello2();
 		String[] parts = run("install " + hello + " start\n" + copy("hello2.jar", "hello.jar") + "up 1\nh 1\nupdate *\n").split("\r\nsmf> ");
-		assertTrue(parts[3].indexOf("hello stopped") < parts[3].indexOf("hello started"));
+		assertEquals("hello stopped\nhello started\n", parts[3]);
 		assertTrue(parts[4].indexOf(" Bundle-Version = 2") > 0);
 		assertTrue(parts[4].indexOf("<attrs/>") > 0);
 		assertTrue(parts[4].indexOf("META-INF/IVERES.XML not found in " + hello + " [1]") > 0);
-		assertTrue(parts[5].indexOf("hello stopped") < parts[5].indexOf("hello started"));
+		assertEquals("hello stopped\nhello started\n", parts[5]);
 	}
 
 	void hello2() throws IOException {

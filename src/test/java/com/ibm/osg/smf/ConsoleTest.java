@@ -23,22 +23,21 @@ public class ConsoleTest extends ConsoleTestCase {
 
 	@Test
 	public void runsStartUpCommandsThenTypedOnes() {
-		String out = run(new String[] {"ss", "setprop a=b"}, "props\n");
-		assertTrue(out.indexOf("Framework is launched.") < out.indexOf("Setting Properties:"));
-		assertTrue(out.indexOf("\ta = b") < out.indexOf("smf> "));
-		assertTrue(out.substring(out.indexOf("smf> ")).indexOf(" a = b") > 0);
+		String[] parts = run(new String[] {"ss", "setprop a=b"}, "props\n").split("\r\nsmf> ");
+		assertTrue(parts[0].matches("(?s).*Framework is launched\\..*Setting Properties:.*\ta = b.*"));
+		assertTrue(parts[1].indexOf(" a = b") > 0);
 	}
 
 	@Test
 	public void unknownCommandPrintsHelp() {
 		String out = run("foo\n");
-		assertTrue(out.indexOf("---Controlling SMF---") < out.indexOf("---Controlling the Console---"));
+		assertTrue(out.matches("(?s).*---Controlling SMF---.*---Controlling the Console---.*"));
 	}
 
 	@Test
 	public void moreStopsLongOutputUntilTurnedOff() {
 		String out = run("more\ny\n5\nprops\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\nmore\nn\nprops\n");
-		assertTrue(out.indexOf("Use 'more' prompt?") < out.indexOf("Enter max. number of lines to scroll"));
+		assertTrue(out.matches("(?s).*Use 'more' prompt\\?.*Enter max\\. number of lines to scroll.*"));
 		int more = out.indexOf("-- More...Press Enter to Continue...");
 		int off = out.lastIndexOf("System properties:");
 		assertTrue(more > 0 && more < off);
@@ -50,7 +49,7 @@ public class ConsoleTest extends ConsoleTestCase {
 		String out = run("s\nss\n");
 		assertTrue(out.indexOf("Framework is launched.") >= 0);
 		assertTrue(out.indexOf("0\tSystem Bundle\r\n  ACTIVE      ") >= 0);
-		assertTrue(out.indexOf("{com.ibm.osg.smf.console.CommandProvider}=") > out.indexOf("Registered Services"));
+		assertTrue(out.matches("(?s).*Registered Services.*\\{com\\.ibm\\.osg\\.smf\\.console\\.CommandProvider\\}=.*"));
 		assertTrue(out.indexOf("0\t     \tACTIVE      System Bundle [0]") >= 0);
 	}
 
@@ -76,8 +75,7 @@ public class ConsoleTest extends ConsoleTestCase {
 	public void gcThreadsExecFork() {
 		String out = run("gc\nthreads\nexec /bin/true\nfork /bin/true\n");
 		assertTrue(out.indexOf("Memory gained with GC:") >= 0);
-		assertTrue(out.indexOf("ThreadGroupType:") < out.indexOf("ThreadType:"));
-		assertTrue(out.indexOf("heap(") > out.indexOf("MemorySpace:"));
+		assertTrue(out.matches("(?s).*ThreadGroupType:.*\nThreadType:.*MemorySpace:.*main .*heap\\(.*"));
 		assertTrue(out.indexOf("Executed (/bin/true); result code = 0") >= 0);
 		assertTrue(out.indexOf("Started (/bin/true) in", out.indexOf("result code")) >= 0);
 	}
