@@ -68,13 +68,6 @@ public class BundleTest extends ConsoleTestCase {
 				new String[] {"META-INF/IVEATTRS.XML", "<attrs/>"});
 	}
 
-	/**
-	 * Returns the console command that copies one jar over another.
-	 */
-	String copy(String from, String to) {
-		return "exec \"cp " + new File(folder.getRoot(), from) + " " + new File(folder.getRoot(), to) + "\"\n";
-	}
-
 	@Test
 	public void uninstall() throws Exception {
 		String hello = hello("1");

@@ -90,6 +90,13 @@ public abstract class ConsoleTestCase {
 	}
 
 	/**
+	 * Returns the console command that copies one jar over another.
+	 */
+	protected String copy(String from, String to) {
+		return "exec \"cp " + new File(folder.getRoot(), from) + " " + new File(folder.getRoot(), to) + "\"\n";
+	}
+
+	/**
 	 * Writes a bundle jar with the manifest headers, the classes and the
 	 * resources (name, content pairs), and returns its URL.
 	 */

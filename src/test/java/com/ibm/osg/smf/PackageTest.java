@@ -3,7 +3,6 @@ package com.ibm.osg.smf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -52,8 +51,7 @@ public class PackageTest extends ConsoleTestCase {
 	public void refreshRewiresAfterUpdate() throws Exception {
 		String a = a("a.jar", "one");
 		a("a2.jar", "two");
-		String copy = "exec \"cp " + new File(folder.getRoot(), "a2.jar") + " " + new File(folder.getRoot(), "a.jar") + "\"\n";
-		String[] parts = run("install " + a + "\ninstall " + b() + " start\n" + copy
+		String[] parts = run("install " + a + "\ninstall " + b() + " start\n" + copy("a2.jar", "a.jar")
 				+ "update 1\npackages testbundles.p\nstop 2\nstart 2\nr\npackages testbundles.p\nrefresh nosuch\n").split("\r\nsmf> ");
 		assertTrue(parts[5].startsWith("testbundles.p(removal pending)<" + a + " [1]>"));
 		assertTrue(parts[7].indexOf("answer one") >= 0);
