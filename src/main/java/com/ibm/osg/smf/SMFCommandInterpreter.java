@@ -43,8 +43,11 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 			String arg = tok.nextToken();
 			int i;
 			if((i = arg.indexOf('\"')) != -1) {
-				if(i == arg.lastIndexOf('\"'))
+				if(i == arg.lastIndexOf('\"') && tok.hasMoreTokens()) {
 					arg += tok.nextToken("\"");
+					if(tok.hasMoreTokens())
+						arg += tok.nextToken(" \t\n\r\f");
+				}
 				StringBuffer sb = new StringBuffer(arg);
 
 				while(i != -1) {
@@ -257,7 +260,7 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 				}
 			}
 			catch (Exception e) {
-				System.err.println("Error reading "+resource);
+				println("Error reading "+resource+": "+e);
 			}
 		}
 		else {

@@ -751,6 +751,9 @@ public class SMFCommandProvider implements CommandProvider {
         }
 
         Process proc = Runtime.getRuntime().exec(str);
+        proc.getOutputStream().close();
+        drain(proc.getInputStream());
+        drain(proc.getErrorStream());
 
         ci.println("Started (" + str + ") in " + proc);
         int result = proc.waitFor();
@@ -766,8 +769,31 @@ public class SMFCommandProvider implements CommandProvider {
         }
 
         Process proc = Runtime.getRuntime().exec(str);
+        proc.getOutputStream().close();
+        drain(proc.getInputStream());
+        drain(proc.getErrorStream());
 
         ci.println("Started (" + str + ") in " + proc);
+    }
+
+    /**
+     * Reads the stream to its end on a thread of its own, so that the
+     * process writing it never waits on a full pipe, and closes it.
+     */
+    private static void drain(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    byte[] data = new byte[1024];
+                    while (in.read(data) != -1) {
+                    }
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     public void _h(CommandInterpreter ci) throws Exception {
@@ -818,6 +844,10 @@ public class SMFCommandProvider implements CommandProvider {
 
     public void _setprop(CommandInterpreter ci) throws Exception {
         String str = ci.nextArgument();
+        if (str == null) {
+            ci.println("No properties specified");
+            return;
+        }
         
         InputStream in = new ByteArrayInputStream(str.getBytes());
         try {

@@ -126,6 +126,7 @@ private void getSocketStream(int port) {
 				ss = new ServerSocket(port);
 				scsg = new SMFConsoleSocketGetter(ss);
 			}
+			if(s != null) s.close();
 			scsg.setAcceptConnections(true);			
 			s = scsg.getSocket();
 			in = createBufferedReader(s.getInputStream());
@@ -222,6 +223,7 @@ private void initialize() {
 
 public void run() {
 
+	if(in == null) return;
 	console(args);
 	
 	while(useSocketStream) {		
@@ -306,6 +308,7 @@ public String getInput() {
 		l = (((BufferedReader) in).readLine());
 	}
 	catch (IOException e) {
+		e.printStackTrace();
 	}
 
 	return l;
@@ -353,7 +356,7 @@ class SMFConsoleSocketGetter implements Runnable {
 	
 	ServerSocket server;
 	Socket socket;
-	boolean acceptConnections = true;
+	volatile boolean acceptConnections = true;
 	Object lock = new Object();
 		
 	SMFConsoleSocketGetter(ServerSocket server) {		
@@ -365,17 +368,18 @@ class SMFConsoleSocketGetter implements Runnable {
 	public void run() {		
 		while(true) {
 			try {
-				socket = ss.accept();
-				if(!acceptConnections) {
-					PrintWriter refusal = createPrintWriter(socket.getOutputStream());
-					refusal.println("Connection refused.");
-					refusal.println("Telnet is currently being used.");
-					refusal.println("Only one client can access at a time.");
-					refusal.close();
-					socket.close();					
-				}
-				else {
-					synchronized(lock) {
+				Socket socket = ss.accept();
+				synchronized(lock) {
+					if(!acceptConnections || this.socket != null) {
+						PrintWriter refusal = createPrintWriter(socket.getOutputStream());
+						refusal.println("Connection refused.");
+						refusal.println("Telnet is currently being used.");
+						refusal.println("Only one client can access at a time.");
+						refusal.close();
+						socket.close();					
+					}
+					else {
+						this.socket = socket;
 						lock.notify();
 					}
 				}
@@ -389,10 +393,14 @@ class SMFConsoleSocketGetter implements Runnable {
 	//Waits until a socket is available and returns it as the return value,
 	//sets acceptConnections to false.
 	public Socket getSocket() throws InterruptedException {
+		Socket socket;
 		synchronized(lock) {
-			lock.wait();
+			while(this.socket == null)
+				lock.wait();
+			socket = this.socket;
+			this.socket = null;
+			setAcceptConnections(false);
 		}
-		setAcceptConnections(false);
 		return socket;
 	}
 	

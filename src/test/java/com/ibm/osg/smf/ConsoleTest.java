@@ -29,6 +29,14 @@ public class ConsoleTest extends ConsoleTestCase {
 	}
 
 	@Test
+	public void quotedArgumentKeepsItsSpaces() {
+		String[] parts = run("bundle \"System Bundle\" 0\nsetprop \"q=r s\nprops\n").split("\r\nsmf> ");
+		assertEquals(-1, parts[1].indexOf("Cannot find"));
+		assertTrue(parts[1].indexOf("System Bundle [0]", parts[1].indexOf("id=0") + 1) > 0);
+		assertTrue(parts[3].indexOf(" q = r s\r\n") > 0);
+	}
+
+	@Test
 	public void unknownCommandPrintsHelp() {
 		String out = run("foo\n");
 		assertTrue(out.matches("(?s).*---Controlling SMF---.*---Controlling the Console---.*"));
@@ -71,13 +79,14 @@ public class ConsoleTest extends ConsoleTestCase {
 		assertTrue(parts[4].indexOf("Framework is launched.") >= 0);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void gcThreadsExecFork() {
-		String out = run("gc\nthreads\nexec /bin/true\nfork /bin/true\n");
+		String out = run("gc\nthreads\nexec /bin/true\nfork /bin/true\nexec \"seq 100000\"\n");
 		assertTrue(out.indexOf("Memory gained with GC:") >= 0);
 		assertTrue(out.matches("(?s).*ThreadGroupType:.*\nThreadType:.*MemorySpace:.*main .*heap\\(.*"));
 		assertTrue(out.indexOf("Executed (/bin/true); result code = 0") >= 0);
 		assertTrue(out.indexOf("Started (/bin/true) in", out.indexOf("result code")) >= 0);
+		assertTrue(out.indexOf("Executed (seq 100000); result code = 0") >= 0);
 	}
 
 	@Test
@@ -147,10 +156,11 @@ public class ConsoleTest extends ConsoleTestCase {
 		console.start();
 
 		Socket first = connect(port);
+		Socket second = new Socket("localhost", port);
 		BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
 		assertEquals("", in.readLine());
 		assertEquals("Framework is launched.", in.readLine());
-		BufferedReader refused = new BufferedReader(new InputStreamReader(new Socket("localhost", port).getInputStream()));
+		BufferedReader refused = new BufferedReader(new InputStreamReader(second.getInputStream()));
 		assertEquals("Connection refused.", refused.readLine());
 		assertEquals("Telnet is currently being used.", refused.readLine());
 		assertEquals("Only one client can access at a time.", refused.readLine());
@@ -162,6 +172,10 @@ public class ConsoleTest extends ConsoleTestCase {
 		assertTrue(sb.toString().indexOf("Disconnect from console?") >= 0);
 
 		Socket next = connect(port);
+		while (next.getInputStream().read() != '\r') {
+			next.close();
+			next = connect(port);
+		}
 		next.getOutputStream().write("ss\n".getBytes());
 		in = new BufferedReader(new InputStreamReader(next.getInputStream()));
 		String line;
@@ -171,20 +185,14 @@ public class ConsoleTest extends ConsoleTestCase {
 	}
 
 	/**
-	 * Connects until the console serves this client, whose first byte is
-	 * the '\r' of what the console prints: a refused client, or one that
-	 * hears nothing, tries again.
+	 * Connects as soon as the console listens on the port.
 	 */
 	Socket connect(int port) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
 				Socket s = new Socket("localhost", port);
-				s.setSoTimeout(1000);
-				if (s.getInputStream().read() == '\r') {
-					s.setSoTimeout(10000);
-					return s;
-				}
-				s.close();
+				s.setSoTimeout(10000);
+				return s;
 			}
 			catch (IOException e) {
 				if (i > 50)
