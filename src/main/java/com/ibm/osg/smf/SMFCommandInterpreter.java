@@ -88,7 +88,7 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 			return r;
 		}
 
-		Class[] parameterTypes = new Class[] { commandInterpreterClass==null?(commandInterpreterClass=classForName("com.ibm.osg.smf.console.CommandInterpreter")):commandInterpreterClass};
+		Class[] parameterTypes = new Class[] { CommandInterpreter.class};
       	Object[] parameters = new Object[] {this};
 
 		boolean found = false;
@@ -171,7 +171,6 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 		Method[] methods = t.getClass().getMethods();
 		int len = methods.length;
 
-		Class thrwCls = throwableClass == null?(throwableClass=classForName("java.lang.Throwable")):throwableClass;
 		for(int j=0; j<len; j++) {
 			Method m = methods[j];
 			int mods = m.getModifiers();
@@ -180,7 +179,7 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 			if(!isPublic || !name.startsWith("get")) continue;
 
 			Class retType = m.getReturnType();
-			if(!thrwCls.isAssignableFrom(retType)) continue;
+			if(!Throwable.class.isAssignableFrom(retType)) continue;
 
 			Class[] parms = m.getParameterTypes();
 			if(parms.length != 0) continue;
@@ -368,18 +367,5 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 		return (dflt);
 
 	}
-
-static Class commandInterpreterClass;
-static Class throwableClass;
-
-static Class classForName(String name) {
-	try {
-		return Class.forName(name);
-	}
-	catch (ClassNotFoundException e) {
-		// This really shouldn't happen.
-		throw new java.lang.NoClassDefFoundError(e.getMessage());
-	}
-}
 
 }

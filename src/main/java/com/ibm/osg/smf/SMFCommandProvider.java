@@ -1064,14 +1064,4 @@ public class SMFCommandProvider implements CommandProvider {
         return tokenizer.nextToken();
     }
 
-    static Class class$com$ibm$osg$smf$console$CommandProvider;
-
-    static Class class$(String name) {
-        try {
-            return Class.forName(name);
-        }catch(ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
-
 }

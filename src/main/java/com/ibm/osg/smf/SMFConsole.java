@@ -2,6 +2,7 @@ package com.ibm.osg.smf;
 
 import com.ibm.osg.smf.console.CommandInterpreter;
 import com.ibm.osg.smf.console.CommandProvider;
+import com.ibm.osg.smf.platform.Platform;
 import com.ibm.osg.smf.tracker.ServiceTracker;
 
 import java.io.BufferedReader;
@@ -201,7 +202,7 @@ private void initialize() {
 
 	cptracker = new CommandProviderTracker(this,
 											 context,
-											 (commandProviderClass == null ? (commandProviderClass = classForName("com.ibm.osg.smf.console.CommandProvider")) : commandProviderClass).getName(),
+											 CommandProvider.class.getName(),
 											 this);
 
 	((ServiceTracker) cptracker).open();
@@ -211,7 +212,7 @@ private void initialize() {
 	try {
 		Class snapShot = Class.forName(snapShotClazz);
 
-		Constructor snapShotConstructor = snapShot.getConstructor(new Class[] {smfClass == null?(smfClass=classForName("com.ibm.osg.smf.SMF")):smfClass,platformClass == null?(platformClass=classForName("com.ibm.osg.smf.platform.Platform")):platformClass});
+		Constructor snapShotConstructor = snapShot.getConstructor(new Class[] {SMF.class,Platform.class});
 
 		snapShotConstructor.newInstance(new Object[] {smf,smf.framework.platform});
 
@@ -408,19 +409,6 @@ class SMFConsoleSocketGetter implements Runnable {
 		acceptConnections = accept;
 	}
 	
-}
-
-static Class commandProviderClass;
-static Class smfClass;
-static Class platformClass;
-static Class classForName(String name) {
-	try {
-		return Class.forName(name);
-	}
-	catch (ClassNotFoundException e) {
-		// This really shouldn't happen.
-		throw new java.lang.NoClassDefFoundError(e.getMessage());		
-	}
 }
 
 }
