@@ -200,12 +200,11 @@ private void initialize() {
 
 	context = smf.getBundleContext();
 
-	cptracker = new CommandProviderTracker(this,
-											 context,
+	cptracker = new CommandProviderTracker(context,
 											 CommandProvider.class.getName(),
 											 this);
 
-	((ServiceTracker) cptracker).open();
+	cptracker.open();
 
 	smfcp = new SMFCommandProvider(smf);
 					
@@ -306,7 +305,7 @@ public String getInput() {
 	String l = "";
 
 	try {
-		l = (((BufferedReader) in).readLine());
+		l = ((BufferedReader) in).readLine();
 	}
 	catch (IOException e) {
 		e.printStackTrace();
@@ -321,29 +320,26 @@ public String getInput() {
 static class CommandProviderTracker extends ServiceTracker {
 
 	SMFConsole con;
-	private final SMFConsole console;
 
-	CommandProviderTracker(SMFConsole console,org.osgi.framework.BundleContext bc,String service,SMFConsole con) {
+	CommandProviderTracker(org.osgi.framework.BundleContext bc,String service,SMFConsole con) {
 		super(bc,service,null);
-		this.console = console;
 		this.con = con;
 	}
 
 	public Object addingService(org.osgi.framework.ServiceReference ref) {
-		CommandProvider cp = (CommandProvider)super.addingService(ref);
-		return cp;
+		return (CommandProvider)super.addingService(ref);
 	}
 
 	public Object[] getServices() {
 
-		org.osgi.framework.ServiceReference[] srefs = (org.osgi.framework.ServiceReference[])super.getServiceReferences();
+		org.osgi.framework.ServiceReference[] srefs = super.getServiceReferences();
 
 		Util.dsort(srefs,0,srefs.length);
 
 		Object[] services = new Object[srefs.length];
 
 		for(int i=0; i<srefs.length; i++) {
-			services[i] = console.context.getService(srefs[i]);
+			services[i] = con.context.getService(srefs[i]);
 		}
 		return services;
 
@@ -369,7 +365,7 @@ class SMFConsoleSocketGetter implements Runnable {
 	public void run() {		
 		while(true) {
 			try {
-				Socket socket = ss.accept();
+				Socket socket = server.accept();
 				synchronized(lock) {
 					if(!acceptConnections || this.socket != null) {
 						PrintWriter refusal = createPrintWriter(socket.getOutputStream());
