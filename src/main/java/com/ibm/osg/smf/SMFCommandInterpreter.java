@@ -345,12 +345,11 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 
 	protected int prompt(String prompt,int dflt) {
 
-		Integer idflt = new Integer(dflt);
 		int i = 0;
 
 		do {
 
-			String reply = prompt(prompt,idflt.toString());
+			String reply = prompt(prompt,String.valueOf(dflt));
 
 			try{
 				int resp = Integer.parseInt(reply);
@@ -364,7 +363,7 @@ public class SMFCommandInterpreter implements CommandInterpreter {
 		while( i < 3 );
 
 		println("@#^???&*");
-		return (dflt);
+		return dflt;
 
 	}
 

@@ -257,7 +257,7 @@ public class SMFCommandProvider implements CommandProvider {
                 sb.append(str);
                 str = ci.nextArgument();
             }
-            filter = new String(sb.toString());
+            filter = sb.toString();
         }
 
         ServiceReference[] refs = (ServiceReference[]) context.getServiceReferences(null, filter);
@@ -328,7 +328,7 @@ public class SMFCommandProvider implements CommandProvider {
                 packages = pa.getExportedPackages(b);
             }
 
-            if ((packages== null)) {
+            if (packages == null) {
                 ci.println("No exported packages");
                 return;
             }
@@ -896,7 +896,7 @@ public class SMFCommandProvider implements CommandProvider {
 
             jxe = "    ";
             try { 
-                Hashtable metadata = (Hashtable) b.getMetadata();
+                Hashtable metadata = b.getMetadata();
                 jxe = ((String)metadata.get("jxe")).equals("true") ? ".jxe" : ".jar"; 
             } catch (Exception metae) {  }
             ci.println(b.getBundleId() + "\t" + jxe + " \t" + 
@@ -925,7 +925,7 @@ public class SMFCommandProvider implements CommandProvider {
         ci.println();
         ci.println("ThreadGroupType:   Name:                 ParentGroup:   MaxP: Threads:");
         for (int i = 0; i < tgroups.length; i++) {
-            ThreadGroup tg = (ThreadGroup) tgroups[i];
+            ThreadGroup tg = tgroups[i];
             int act = tg.activeCount();
             Thread threads[] = new Thread[act];
             int actcount = tg.enumerate(threads, false);
@@ -948,7 +948,7 @@ public class SMFCommandProvider implements CommandProvider {
 
         ci.println("\r\nThreadType:        Name:                 ThreadGroup:   Prio: MemorySpace:");
         for (int i =0; i < nthreads; i++) {
-            Thread thread = (Thread) t[i];
+            Thread thread = t[i];
             if (thread == null) 
                 continue;
             sb.setLength(0);
