@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -17,15 +16,9 @@ import com.ibm.osg.smf.console.CommandProvider;
  */
 public class BundleTest extends ConsoleTestCase {
 
-	String hello(String version) throws IOException {
-		return jar("hello.jar", "Bundle-Activator: testbundles.hello.Activator\nBundle-Version: " + version + "\n",
-				new Class[] {testbundles.hello.Activator.class},
-				new String[] {"META-INF/IVEATTRS.XML", "<attrs/>"});
-	}
-
 	@Test
 	public void install() throws Exception {
-		String hello = hello("1");
+		String hello = hello("hello.jar", "1");
 		String other = jar("other.jar", "", new Class[0], new String[0]);
 		String out = run("install " + other + "\ni " + hello + " s\ninstall\ninstall " + other + "\ninstall file:/nosuch.jar\nss\n");
 		assertTrue(out.matches("(?s).*Bundle id is 1.*Bundle id is 2.*hello started.*"));
@@ -38,7 +31,7 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void startAndStop() throws Exception {
-		String hello = hello("1");
+		String hello = hello("hello.jar", "1");
 		String[] parts = run("install " + hello + "\nsta 1\nss\nstop " + hello + "\nss\nstart 1\nsto 1\nstart 99\nstart\n").split("\r\nsmf> ");
 		assertTrue(parts[2].indexOf("hello started") >= 0);
 		assertTrue(parts[3].indexOf("ACTIVE      " + hello) > 0);
@@ -52,8 +45,8 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void update() throws Exception {
-		String hello = hello("1");
-		hello2();
+		String hello = hello("hello.jar", "1");
+		hello("hello2.jar", "2");
 		String[] parts = run("install " + hello + " start\n" + copy("hello2.jar", "hello.jar") + "up 1\nh 1\nupdate *\n").split("\r\nsmf> ");
 		assertEquals("hello stopped\nhello started\n", parts[3]);
 		assertTrue(parts[4].indexOf(" Bundle-Version = 2") > 0);
@@ -62,15 +55,9 @@ public class BundleTest extends ConsoleTestCase {
 		assertEquals("hello stopped\nhello started\n", parts[5]);
 	}
 
-	void hello2() throws IOException {
-		jar("hello2.jar", "Bundle-Activator: testbundles.hello.Activator\nBundle-Version: 2\n",
-				new Class[] {testbundles.hello.Activator.class},
-				new String[] {"META-INF/IVEATTRS.XML", "<attrs/>"});
-	}
-
 	@Test
 	public void uninstall() throws Exception {
-		String hello = hello("1");
+		String hello = hello("hello.jar", "1");
 		String[] parts = run("install " + hello + " start\nun 1\nss\nse\n").split("\r\nsmf> ");
 		assertTrue(parts[2].indexOf("hello stopped") >= 0);
 		assertEquals(-1, parts[3].indexOf(hello));
@@ -79,7 +66,7 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void shutdownStopsAndLaunchRestarts() throws Exception {
-		String[] parts = run("install " + hello("1") + " start\nshutdown\nse\nlaunch\nss\n").split("\r\nsmf> ");
+		String[] parts = run("install " + hello("hello.jar", "1") + " start\nshutdown\nse\nlaunch\nss\n").split("\r\nsmf> ");
 		assertTrue(parts[2].indexOf("hello stopped") >= 0);
 		assertEquals(parts[3].indexOf("CommandProvider"), parts[3].lastIndexOf("CommandProvider"));
 		assertTrue(parts[4].indexOf("hello started") >= 0);
@@ -88,7 +75,7 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void init() throws Exception {
-		String[] parts = run("install " + hello("1") + "\ninit\nss\nshutdown\ninit\nss\n").split("\r\nsmf> ");
+		String[] parts = run("install " + hello("hello.jar", "1") + "\ninit\nss\nshutdown\ninit\nss\n").split("\r\nsmf> ");
 		assertTrue(parts[2].indexOf("Framework is launched. Please shutdown framework first.") >= 0);
 		assertTrue(parts[3].indexOf("[1]") > 0);
 		assertEquals(-1, parts[6].indexOf("[1]"));
@@ -96,7 +83,7 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void listings() throws Exception {
-		String hello = hello("1");
+		String hello = hello("hello.jar", "1");
 		String out = run("install " + hello + " start\nstatus\nbundles\nb 1\nservices\nmeta 1\n");
 		String[] parts = out.split("\r\nsmf> ");
 		assertTrue(parts[2].indexOf("1\t" + hello + "\r\n  ACTIVE      bundle1.jar") > 0);
@@ -111,7 +98,7 @@ public class BundleTest extends ConsoleTestCase {
 
 	@Test
 	public void closeStopsBundlesAndEndsTheProgram() throws Exception {
-		Process p = child("install " + hello("1") + " start\nclose\nss\n");
+		Process p = child("install " + hello("hello.jar", "1") + " start\nclose\nss\n");
 		String out = read(p);
 		assertTrue(out.indexOf("hello stopped") > 0);
 		assertEquals(-1, out.indexOf("Framework is"));
@@ -122,7 +109,7 @@ public class BundleTest extends ConsoleTestCase {
 	public void servicesAreCountedAndLeaveWithTheirBundle() throws Exception {
 		SMF smf = new SMF();
 		BundleContext context = smf.getBundleContext();
-		Bundle b = (Bundle) context.installBundle(hello("1"));
+		Bundle b = (Bundle) context.installBundle(hello("hello.jar", "1"));
 		assertEquals(Bundle.INSTALLED, b.getState());
 		b.start();
 		ServiceReference ref = (ServiceReference) b.getRegisteredServices()[0];

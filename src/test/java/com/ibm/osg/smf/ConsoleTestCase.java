@@ -97,6 +97,16 @@ public abstract class ConsoleTestCase {
 	}
 
 	/**
+	 * Writes the hello test bundle of the given version, with an
+	 * IVEATTRS.XML resource, and returns its URL.
+	 */
+	protected String hello(String name, String version) throws IOException {
+		return jar(name, "Bundle-Activator: testbundles.hello.Activator\nBundle-Version: " + version + "\n",
+				new Class[] {testbundles.hello.Activator.class},
+				new String[] {"META-INF/IVEATTRS.XML", "<attrs/>"});
+	}
+
+	/**
 	 * Writes a bundle jar with the manifest headers, the classes and the
 	 * resources (name, content pairs), and returns its URL.
 	 */

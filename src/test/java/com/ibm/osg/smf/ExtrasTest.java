@@ -12,8 +12,7 @@ public class ExtrasTest extends ConsoleTestCase {
 
 	@Test
 	public void bundleAddsItsCommandsUntilItStops() throws Exception {
-		String hello = jar("hello.jar", "Bundle-Activator: testbundles.hello.Activator\n",
-				new Class[] {testbundles.hello.Activator.class}, new String[0]);
+		String hello = hello("hello.jar", "1");
 		String[] parts = run("install " + hello + " start\nhello world\nfoo\nstop 1\nhello\n").split("\r\nsmf> ");
 		assertEquals("Hello world\r\n", parts[2]);
 		assertTrue(parts[3].indexOf("---Hello---") >= 0);
@@ -33,8 +32,7 @@ public class ExtrasTest extends ConsoleTestCase {
 
 	@Test
 	public void iveInstallsAndStartsFromTheWorkbench() throws Exception {
-		jar("hello.jar", "Bundle-Activator: testbundles.hello.Activator\n",
-				new Class[] {testbundles.hello.Activator.class}, new String[0]);
+		hello("hello.jar", "1");
 		System.setProperty("java.protocol.handler.pkgs", "com.ibm.osg.smf");
 		System.setProperty("smfbd.dir", folder.getRoot().getPath());
 		String[] parts = run("ive hello.jar\nive nosuch\nss\n").split("\r\nsmf> ");
